@@ -1,0 +1,13 @@
+package com.beldelin.platform.android;
+
+public class BeldelinDataEntity {
+    private final String data;
+
+    BeldelinDataEntity(String data) {
+        this.data = data;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
