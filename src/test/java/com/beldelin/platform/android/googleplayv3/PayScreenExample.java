@@ -21,7 +21,7 @@ public class PayScreenExample extends PayScreenHost {
         System.out.println("orientation: " + (activity.getRequestedOrientation() == 1 ? "portrait" : "landscape") + ", dialog: " + shadowOf(dialog).getMessage());
         System.out.println("orders made by the platform server: " + server.orders);
         if (!activity.isFinishing()) {
-            System.out.println("Play's answer: result " + play.resultCode + ", RESPONSE_CODE " + play.answer.getIntExtra("RESPONSE_CODE", 0));
+            System.out.println("Play's answer: " + IabHelper.getResponseDesc(play.answer.getIntExtra("RESPONSE_CODE", 0)));
             activity.onActivityResult(10001, play.resultCode, play.answer);
             await(activity::isFinishing);
         }
