@@ -120,8 +120,9 @@ public class IabHelper {
     Inventory queryInventory() throws IabException {
         try {
             Bundle owned = service.getPurchases(3, context.getPackageName(), ITEM_TYPE_INAPP, null);
-            if (owned.getInt(RESPONSE_CODE) != 0) {
-                throw new IabException(owned.getInt(RESPONSE_CODE), "Error refreshing inventory (querying owned items).");
+            int response = owned.getInt(RESPONSE_CODE);
+            if (response != 0) {
+                throw new IabException(response, "Error refreshing inventory (querying owned items).");
             }
             List<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
