@@ -173,7 +173,7 @@ public class GooglePlayV3Activity extends Activity {
             Beldelin.setPayOrderExt(payOrderExt);
 
             Beldelin.getOrder("googleplay", new Beldelin.GetOrderListener() {
-                public void onComplete(int responseCode, String paramAnonymousString, BeldelinDataEntity payEntity) {
+                public void onComplete(int responseCode, String message, BeldelinDataEntity payEntity) {
 
                     if(activity.iabHelper == null){
                         Beldelin.purchaseClose("GooglePlayV3Activity terminated during callback listener");
@@ -203,7 +203,7 @@ public class GooglePlayV3Activity extends Activity {
                         Beldelin.purchaseClose(responseCode, "call web purchase");
                         activity.context.finish();
                     } else {
-                        BeldelinToastUtil.showMessage(activity.context, "Generate order failed:"+paramAnonymousString);
+                        BeldelinToastUtil.showMessage(activity.context, "Generate order failed:"+message);
                         Beldelin.purchaseClose("googlePurchase create order error");
                         activity.context.finish();
                     }

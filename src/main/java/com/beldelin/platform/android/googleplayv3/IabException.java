@@ -11,13 +11,13 @@ public class IabException extends Exception {
         this(new IabResult(responseCode, message), e);
     }
 
-    public IabException(IabResult paramIabResult){
-        this(paramIabResult, null);
+    public IabException(IabResult result){
+        this(result, null);
     }
 
-    public IabException(IabResult paramIabResult, Exception paramException){
-        super(paramIabResult.getMessage(), paramException);
-        this.result = paramIabResult;
+    public IabException(IabResult result, Exception e){
+        super(result.getMessage(), e);
+        this.result = result;
     }
     public IabResult getResult()
     {

@@ -4,12 +4,12 @@ public class IabResult {
     private int response;
     private String message;
 
-    public IabResult(int paramInt, String paramString){
-        this.response = paramInt;
-        if ((paramString == null) || (paramString.trim().length() == 0)) {
-            paramString = IabHelper.getResponseDesc(paramInt);
+    public IabResult(int response, String message){
+        this.response = response;
+        if ((message == null) || (message.trim().length() == 0)) {
+            message = IabHelper.getResponseDesc(response);
         }
-        this.message = paramString;
+        this.message = message;
     }
 
     public String getMessage(){
