@@ -113,9 +113,9 @@ public class GooglePlayV3Activity extends Activity {
                     if (result != null && result.isSuccess()) {
                         BeldelinUtil.logd(TAG, "Query inventory was successful.");
 
-                        List<Purchase> allPQPurchases = inventory.getAllPurchases();
-                        if(allPQPurchases != null && allPQPurchases.size() > 0){
-                            iabHelper.consumeAsync(allPQPurchases, consumeMultiListener);
+                        List<Purchase> allPurchases = inventory.getAllPurchases();
+                        if(allPurchases != null && allPurchases.size() > 0){
+                            iabHelper.consumeAsync(allPurchases, consumeMultiListener);
                         }
                         else{
                             requestOrder(GooglePlayV3Activity.this);
@@ -159,10 +159,10 @@ public class GooglePlayV3Activity extends Activity {
     static void requestOrder(final GooglePlayV3Activity activity){
         if(activity.orderRequested == false ){
             activity.orderRequested = true;
-            final String stringExtra = activity.context.getIntent().getStringExtra("goodsId");
+            final String goodsId = activity.context.getIntent().getStringExtra("goodsId");
 
             List<String> payOrderExt = new ArrayList<String>();
-            payOrderExt.add("goodsId\":\"" +stringExtra);
+            payOrderExt.add("goodsId\":\"" +goodsId);
 
             payOrderExt.add("V\":\"3");
 
@@ -186,11 +186,11 @@ public class GooglePlayV3Activity extends Activity {
                         try {
                             data = BeldelinUtil.parseJson(payEntity.getData());
                             orderId = data.getString("order_id");
-                            BeldelinUtil.logd(TAG, "mHelper.launchPurchaseFlow:"
-                                    + "|productCode:" + stringExtra
+                            BeldelinUtil.logd(TAG, "iabHelper.launchPurchaseFlow:"
+                                    + "|productCode:" + goodsId
                                     + "|orderId:" + orderId);
                             activity.iabHelper.launchPurchaseFlow(activity.context,
-                                    stringExtra,
+                                    goodsId,
                                     10001,
                                     activity.purchaseFinishedListener,
                                     orderId);
@@ -312,14 +312,14 @@ public class GooglePlayV3Activity extends Activity {
         boolean result = false;
         if (purchase != null) {
             String developerPayload = purchase.getDeveloperPayload();
-            String developerToken = purchase.getToken();
-            String developerSku = purchase.getSku();
+            String token = purchase.getToken();
+            String sku = purchase.getSku();
 
-            BeldelinUtil.logd(TAG, "verifyDeveloperPayload:" + developerPayload + "|" + developerToken + "|" + developerSku);
+            BeldelinUtil.logd(TAG, "verifyDeveloperPayload:" + developerPayload + "|" + token + "|" + sku);
 
             if (developerPayload != null && !("".equals(developerPayload))
-                    && developerToken != null && !("".equals(developerToken))
-                    && developerSku != null && !("".equals(developerSku))) {
+                    && token != null && !("".equals(token))
+                    && sku != null && !("".equals(sku))) {
                 result = true;
             }
         }
