@@ -3,10 +3,12 @@ package com.beldelin.platform.android.googleplayv3;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Window;
 
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinDataEntity;
@@ -51,7 +53,7 @@ public class GooglePlayV3Activity extends Activity {
         context = this;
 
         if (getRequestedOrientation() < 0) {
-            int orientation = (Build.VERSION.SDK_INT > 8 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            int orientation = (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             Intent intent = getIntent();
             boolean isLandscape = intent.getBooleanExtra("isLandscape", false);
@@ -60,8 +62,8 @@ public class GooglePlayV3Activity extends Activity {
             }
             super.setRequestedOrientation(orientation);
         }
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setWaitScreen(true);
         if("jp".equals(Beldelin.getLocation())
