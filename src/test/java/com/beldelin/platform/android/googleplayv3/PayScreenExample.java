@@ -3,6 +3,7 @@ package com.beldelin.platform.android.googleplayv3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 
 import com.beldelin.platform.android.Beldelin;
 
@@ -18,7 +19,7 @@ public class PayScreenExample extends PayScreenHost {
         Beldelin.setLocation(System.getProperty("location"));
         GooglePlayV3Activity activity = open(System.getProperty("goodsId"), Boolean.getBoolean("isLandscape"), Integer.getInteger("age", 0));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        System.out.println("orientation: " + (activity.getRequestedOrientation() == 1 ? "portrait" : "landscape") + ", dialog: " + shadowOf(dialog).getMessage());
+        System.out.println("orientation: " + (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait" : "landscape") + ", dialog: " + shadowOf(dialog).getMessage());
         System.out.println("orders made by the platform server: " + server.orders);
         if (!activity.isFinishing()) {
             System.out.println("Play's answer: " + IabHelper.getResponseDesc(play.answer.getIntExtra("RESPONSE_CODE", 0)));
